@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.ShadowServiceWorkerController.class)
 public class MainActivityTest {
     @Test
-    public void startedBridgeHoldsBothPlugins() {
+    public void startedBridgeHoldsBothPlugins() throws Exception {
         AppHost host = AppHost.start();
 
         assertNotNull(host.activity.getBridge().getPlugin("LifeMapPhotos"));
