@@ -296,8 +296,8 @@ public class LifeMapPhotosPlugin extends Plugin {
         return diagnostics;
     }
 
-    // A provider document such as "image:42" maps to MediaStore image id 42. Non-image documents
-    // and other authorities give null.
+    // A provider document such as "image:42" maps to MediaStore image id 42. Non-image documents,
+    // other authorities and a denied read permission give null.
     private Uri mediaStoreUri(Uri uri) {
         try {
             if ("media".equals(uri.getAuthority())) {
@@ -307,7 +307,10 @@ public class LifeMapPhotosPlugin extends Plugin {
                 return null;
             }
             String authority = uri.getAuthority();
-            if (!"com.android.providers.media.documents".equals(authority)) {
+            // The picker's grant covers only the document URI, so without the read permission the
+            // MediaStore URI cannot be opened and the document is read as picked.
+            String readAlias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? READ_MEDIA_IMAGES : READ_EXTERNAL_STORAGE;
+            if (!"com.android.providers.media.documents".equals(authority) || getPermissionState(readAlias) != PermissionState.GRANTED) {
                 return null;
             }
             String documentId = DocumentsContract.getDocumentId(uri);

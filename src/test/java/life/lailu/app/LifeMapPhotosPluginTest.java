@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -90,6 +94,25 @@ public class LifeMapPhotosPluginTest {
         assertEquals(Collections.singletonList(Manifest.permission.READ_MEDIA_IMAGES), host.askedPermissions);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+    }
+
+    @Test
+    public void mediaDocumentIsReadAsPickedWhenMediaReadIsDenied() throws Exception {
+        File photo = photo("doc.jpg", 300, 300, null);
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        Uri document = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:42");
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = document.getAuthority();
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        shadowOf(host.activity.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(bytes));
+
+        String callbackId = host.call("LifeMapPhotos", "pickImages", new JSONObject());
+        host.answerPicker(host.awaitPicker(false), document);
+        JSONObject picked = host.awaitResponse(callbackId).getJSONObject("data").getJSONArray("photos").getJSONObject(0);
+
+        assertFalse(picked.toString(), picked.has("error"));
+        assertEquals(sha256Prefix(photo), picked.getString("hash"));
     }
 
     @Test
