@@ -39,7 +39,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -195,7 +195,7 @@ public class LifeMapPhotosPlugin extends Plugin {
         final int jpegQuality = Math.max(55, Math.min(92, (int) Math.round(quality * 100)));
 
         // Hashing and decoding run off the calling thread, one photo at a time.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             JSArray photos = new JSArray();
             for (int i = 0; i < uris.size(); i++) {
@@ -213,6 +213,8 @@ public class LifeMapPhotosPlugin extends Plugin {
             response.put("photos", photos);
             call.resolve(response);
         });
+        // The thread ends once this pick's work is done.
+        executor.shutdown();
     }
 
     // Multiple selection arrives as ClipData and is trimmed to the limit. A single selection
